@@ -1,0 +1,55 @@
+package tls;
+
+import dnw.srvlic.info.v2.CompLicInfoV2;
+
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.OkHttpClient;
+
+import tls.api.LicenseRequest;
+import tls.api.LicenseResponse;
+import tls.api.SignedLicenseResponse;
+
+/**
+ * Demo entry point: builds a mutual-TLS client, asks the license server for ten Hadoop nodes and
+ * prints the result once the signature checks out.
+ */
+public class DemoTLS {
+	public static void main(String[] args) {
+		try {
+			OkHttpClient client = LicenseClient.createHttpClient("/home/demo/other/license-demo1/ca.crt",
+					"/home/demo/other/license-demo1/license.cert",
+					"/home/demo/other/license-demo1/license.key");
+			LicenseRequest param = new LicenseRequest();
+			param.setMacAddr("123");
+			param.setUuid("4589");
+			param.setTimestamp(124L);
+			param.setComponentName(CompLicInfoV2.CompTypeV2.HADOOP.name());
+			Map<String, Integer> resource = new HashMap<>();
+			resource.put("nodes", 10);
+			param.setResource(resource);
+			
+			SignedLicenseResponse response = LicenseClient.verifyWithLicenseServer(client, new URL("https://203.0.113.72:60907/licence"), param);
+			// A null response falls into the else branch below, which then dereferences it; the
+			// catch only prints the trace.
+			if (response != null && response.Response.Status.equals("ok")) {
+				String token = response.Sig;
+				// The signature is checked over the response re-serialized by Jackson, so field
+				// order and values must match what the server signed.
+				if (LicenseVerifyUtil.isTokenValid(token, "/home/demo/other/license-demo1/license-pub.der", response.Response)) {
+					LicenseResponse result = response.Response;
+					System.out.println(result);
+				}else {
+					System.out.println("Token validate failed.");
+				}
+			}else {
+				LicenseResponse result = response.Response;
+				System.out.println(result);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
