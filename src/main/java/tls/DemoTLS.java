@@ -14,7 +14,7 @@ import tls.api.SignedLicenseResponse;
 
 /**
  * Demo entry point: builds a mutual-TLS client, asks the license server for ten Hadoop nodes and
- * prints the result once the signature checks out.
+ * prints the result once the signature checks out. The server URL is the first argument.
  */
 public class DemoTLS {
 	public static void main(String[] args) {
@@ -31,7 +31,7 @@ public class DemoTLS {
 			resource.put("nodes", 10);
 			param.setResource(resource);
 			
-			SignedLicenseResponse response = LicenseClient.verifyWithLicenseServer(client, new URL("https://203.0.113.72:60907/licence"), param);
+			SignedLicenseResponse response = LicenseClient.verifyWithLicenseServer(client, new URL(args[0]), param);
 			// A null response falls into the else branch below, which then dereferences it; the
 			// catch only prints the trace.
 			if (response != null && response.Response.Status.equals("ok")) {

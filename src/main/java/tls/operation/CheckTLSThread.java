@@ -378,5 +378,8 @@ public class CheckTLSThread extends Thread {
 	}
 	
 	public void close() {
+		if (client != null) {
+			client.connectionPool().evictAll();
+		}
 	}
 }

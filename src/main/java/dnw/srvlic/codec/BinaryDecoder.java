@@ -1,5 +1,7 @@
 package dnw.srvlic.codec;
 
+import org.apache.commons.codec.DecoderException;
+
 /**
  * <p>
  * Defines a decoder that decodes a binary <code>byte</code> array into an a binary <code>byte</code> array.

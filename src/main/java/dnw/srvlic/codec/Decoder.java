@@ -1,5 +1,7 @@
 package dnw.srvlic.codec;
 
+import org.apache.commons.codec.DecoderException;
+
 /**
  * <p>
  * Defines a common decoder interface for decoding an object into another object.

@@ -1,5 +1,7 @@
 package dnw.srvlic.codec;
 
+import org.apache.commons.codec.EncoderException;
+
 /**
  * <p>
  * Defines a common encoder interface for encoding an object into another object.

@@ -1,6 +1,6 @@
 package dnw.srvlic.sergen.v2;
 
-import dnw.srvlic.codec.Base64;
+import org.apache.commons.codec.binary.Base64;
 import dnw.srvlic.info.v2.CompLicInfoV2;
 import dnw.srvlic.info.v2.CompLicInfoV2.CompTypeV2;
 import dnw.srvlic.info.v2.SerialNumberV2;

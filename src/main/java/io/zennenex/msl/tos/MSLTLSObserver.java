@@ -39,7 +39,7 @@ public class MSLTLSObserver implements TLSObserver {
   public void notifyCheckTLSFailed(String requestId, FailedMessage failedMsg, String appendMsg,
       Exception e) {
     logger.error("ERROR: Get response failed. " + failedMsg.getMessage() + appendMsg
-        + e.getMessage());
+        + (e == null ? "" : e.getMessage()));
     // Failures are cached too, so a caller holding the request id can tell a failed check from a
     // missing response.
     responseCache.put(requestId, new LicenseResponseWrapper(requestId, failedMsg, appendMsg, e));
@@ -49,7 +49,7 @@ public class MSLTLSObserver implements TLSObserver {
   public void notifyCheckTLSHeartBeatFailed(FailedMessage failedMsg, String appendMsg,
       Exception e) {
     logger.warn("WARNING: Check heartbeat Failed. " + failedMsg.getMessage() + appendMsg
-        + e.getMessage());
+        + (e == null ? "" : e.getMessage()));
     // The total count is never reset; the current count resets on any successful check or
     // heartbeat.
     totalHBFailedTimes += 1;
