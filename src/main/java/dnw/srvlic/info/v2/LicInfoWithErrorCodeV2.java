@@ -18,8 +18,4 @@ public class LicInfoWithErrorCodeV2 {
 	public LicInfoV2 getLicenseInfo() {
 		return licenseInfo;
 	}
-
-	public int getErrorCode() {
-		return errorCode;
-	}
 }
