@@ -210,11 +210,11 @@ public class CheckTLSThread extends Thread {
 			}
 			
 			try {
-				// The interrupt is swallowed and the loop continues, so interrupting the running
-				// thread does not stop the heartbeats.
+				// An interrupt ends the heartbeats; stop() on a sleeping thread can arrive as one.
 				sleep(checkInterval);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				LOG.warn("Catch the Interrupted Exception and quit.");
+				return;
 			}
 		}
 		
