@@ -32,8 +32,8 @@ public class DemoTLS {
 			param.setResource(resource);
 			
 			SignedLicenseResponse response = LicenseClient.verifyWithLicenseServer(client, new URL(args[0]), param);
-			// A null response falls into the else branch below, which then dereferences it; the
-			// catch only prints the trace.
+			// A null response (the server did not answer 2xx) falls into the else branch and is
+			// printed as null.
 			if (response != null && response.Response.Status.equals("ok")) {
 				String token = response.Sig;
 				// The signature is checked over the response re-serialized by Jackson, so field
@@ -45,7 +45,7 @@ public class DemoTLS {
 					System.out.println("Token validate failed.");
 				}
 			}else {
-				LicenseResponse result = response.Response;
+				LicenseResponse result = response == null ? null : response.Response;
 				System.out.println(result);
 			}
 		} catch (Exception e) {
