@@ -369,7 +369,7 @@ public class CompLicInfoV2 implements Serializable {
         this.supportPeriod = supportPeriod;
     }
 
-    public int getVersi12on() {
+    public int getVersion() {
         return this.version;
     }
 
