@@ -46,7 +46,7 @@ public class DnwTLSObserver implements TLSObserver {
 		// curHBFailedTimes is reset by any success. totalHBFailedTimes is never reset.
 		curHBFailedTimes ++;
 		logger.warn("WARNING: The heartbeat with TLS has failed for " + curHBFailedTimes + " time" + (curHBFailedTimes > 1 ? "s" : "") + " for "
-				+ "current duration. The total fail times is " + totalHBFailedTimes + "" + ". ");
+				+ "current duration. The total fail times is " + totalHBFailedTimes + ". ");
 	}
 
 	/**

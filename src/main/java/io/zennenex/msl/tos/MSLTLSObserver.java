@@ -54,10 +54,9 @@ public class MSLTLSObserver implements TLSObserver {
     // heartbeat.
     totalHBFailedTimes += 1;
     curHBFailedTimes += 1;
-    logger.warn((new StringBuilder()).append("WARNING: The heartbeat with TLS has failed for ")
-        .append(curHBFailedTimes).append(" time").append(curHBFailedTimes > 1 ? "s" : "")
-        .append(" for ").append("current duration. The total fail times is ")
-        .append(totalHBFailedTimes).append("").append(". ").toString());
+    logger.warn("WARNING: The heartbeat with TLS has failed for " + curHBFailedTimes + " time"
+        + (curHBFailedTimes > 1 ? "s" : "") + " for current duration. The total fail times is "
+        + totalHBFailedTimes + ". ");
   }
 
   /**
