@@ -154,7 +154,6 @@ public class ComponentLicenseToCompLicInfo {
 	 * Quick manual check that a lower-case name resolves to its component type.
 	 */
 	public static void main(String[] args) {
-		ComponentLicenseToCompLicInfo componentLicenseToCompLicInfo = new ComponentLicenseToCompLicInfo();
 		System.out.println(ComponentLicenseToCompLicInfo.stringToCompType("hadoop"));
 	}
 }
